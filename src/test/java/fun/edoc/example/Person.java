@@ -1,0 +1,77 @@
+package fun.edoc.example;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.validation.Valid;
+import javax.validation.constraints.Min;
+import javax.validation.constraints.NotBlank;
+
+public class Person {
+    @NotBlank(message = "不能为空")
+    private String name;
+    @Min(value = 0, message = "不能小于0")
+    private Integer age;
+    private String remark;
+    @Valid
+    private Address address;
+    private List<Address> addresses;
+    private Map<String, Object> attrs;
+
+    public Person() {
+    }
+
+    public Person(final String name, final Integer age, final String remark) {
+        this.name = name;
+        this.age = age;
+        this.remark = remark;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public Integer getAge() {
+        return age;
+    }
+
+    public void setAge(final Integer age) {
+        this.age = age;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(final String remark) {
+        this.remark = remark;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public void setAddress(final Address address) {
+        this.address = address;
+    }
+
+    public List<Address> getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(final List<Address> addresses) {
+        this.addresses = addresses;
+    }
+
+    public Map<String, Object> getAttrs() {
+        return attrs;
+    }
+
+    public void setAttrs(final Map<String, Object> attrs) {
+        this.attrs = attrs;
+    }
+}
