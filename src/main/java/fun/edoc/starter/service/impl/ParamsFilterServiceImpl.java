@@ -303,7 +303,7 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
         } else {
             param = api.getResult();
         }
-        final JSON raw = JSONUtil.toBean(body, JSON.class);
+        final JSON raw = JSONUtil.parse(body);
         // The result is serialised from the filtered copy, not the original text.
         return JSONUtil.toJsonStr(put(raw, param));
     }
