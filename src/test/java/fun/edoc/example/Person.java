@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.Map;
 
 import javax.validation.Valid;
-import javax.validation.constraints.Min;
+import javax.validation.constraints.Max;
 import javax.validation.constraints.NotBlank;
 
 public class Person {
     @NotBlank(message = "不能为空")
     private String name;
-    @Min(value = 0, message = "不能小于0")
+    @Max(value = 150, message = "不能大于150")
     private Integer age;
     private String remark;
     @Valid
