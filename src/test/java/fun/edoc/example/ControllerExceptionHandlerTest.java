@@ -53,6 +53,8 @@ class ControllerExceptionHandlerTest {
         expect(save("{\"name\":\" \"}"), 1004, "姓名不能为空，当前值为空");
         // age has no name in map.json
         expect(save("{\"name\":\"Tom\",\"age\":200}"), 1004, "不能大于150，当前值为200");
+        // a class-level constraint names no field
+        expect(save("{\"name\":\"Rome\",\"address\":{\"city\":\"Rome\"}}"), 1004, "姓名不能与地址城市相同");
     }
 
     @Test

@@ -10,6 +10,7 @@ import javax.validation.constraints.NotBlank;
 
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -17,7 +18,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Every method but raw has an entry in meta.json.
+ * Every method but raw and one has an entry in meta.json; one's path also matches /people/find.
  */
 @Validated
 @RestController
@@ -38,6 +39,11 @@ public class ExampleController {
     @GetMapping
     public List<Person> list() {
         return Arrays.asList(new Person("Tom", 30, "a"), new Person("Ann", 25, "b"));
+    }
+
+    @GetMapping("/{name}")
+    public Person one(@PathVariable String name, @RequestParam(required = false) String note) {
+        return new Person(name, null, note);
     }
 
     @GetMapping("/fail")

@@ -1,5 +1,6 @@
 package fun.edoc.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.http.MediaType.APPLICATION_JSON;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -7,11 +8,26 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import fun.edoc.starter.config.EdocConfig;
+import fun.edoc.starter.service.impl.ParamsFilterServiceImpl;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
  * The wrap filter against src/test/resources/meta.json.
@@ -21,6 +37,8 @@ import org.springframework.test.web.servlet.MockMvc;
 class ParamsFilterTest {
     @Autowired
     private MockMvc mvc;
+    @Autowired
+    private EdocConfig config;
 
     @Test
     void requestBodyKeepsOnlyDeclaredFields() throws Exception {
@@ -35,17 +53,49 @@ class ParamsFilterTest {
 
     @Test
     void undeclaredQueryParameterIsDropped() throws Exception {
-        mvc.perform(get("/people/find").param("name", "Tom").param("age", "3").param("note", "hi"))
-            .andExpect(jsonPath("$.name").value("Tom"))
-            .andExpect(jsonPath("$.remark").doesNotExist());
+        // /people/{name} matches too; also with a JSON body that find does not take, and under a
+        // context path
+        for (MockHttpServletRequestBuilder find : Arrays.asList(get("/people/find"),
+                get("/people/find").contentType(APPLICATION_JSON).content("{\"a\":1}"),
+                get("/app/people/find").contextPath("/app"))) {
+            mvc.perform(find.param("name", "Tom").param("age", "3").param("note", "hi"))
+                .andExpect(jsonPath("$.name").value("Tom"))
+                .andExpect(jsonPath("$.remark").doesNotExist());
+        }
+    }
+
+    @Test
+    void aLiteralPathOutranksAPathVariable() throws Exception {
+        ExampleController controller = new ExampleController();
+        Map<RequestMappingInfo, HandlerMethod> methods = new LinkedHashMap<>();
+        methods.put(RequestMappingInfo.paths("/people/find").build(), new HandlerMethod(controller, "find", String.class, int.class, String.class));
+        methods.put(RequestMappingInfo.paths("/people/{name}").build(), new HandlerMethod(controller, "one", String.class, String.class));
+        ParamsFilterServiceImpl service = new ParamsFilterServiceImpl();
+        ReflectionTestUtils.setField(service, "config", config);
+        ReflectionTestUtils.setField(service, "requestMapping", new RequestMappingHandlerMapping() {
+            @Override
+            public Map<RequestMappingInfo, HandlerMethod> getHandlerMethods() {
+                return methods;
+            }
+        });
+        ReflectionTestUtils.invokeMethod(service, "init");
+        // repeated, as a pick of any match from a parallel stream varies from call to call
+        for (int i = 0; i < 5; i++) {
+            Map<String, String[]> form = new HashMap<>();
+            form.put("name", new String[] {"Tom"});
+            form.put("note", new String[] {"hi"});
+            service.filterRequestForm(new MockHttpServletRequest("GET", "/people/find"), form);
+            assertEquals(Collections.singleton("name"), form.keySet());
+        }
     }
 
     @Test
     void responseKeepsOnlyDeclaredFieldsWithCorsHeaders() throws Exception {
-        mvc.perform(get("/people/find").param("name", "Tom").param("age", "3"))
+        // the second of the two configured origins; the header holds one origin only
+        mvc.perform(get("/people/find").param("name", "Tom").param("age", "3").header("Origin", "http://localhost:3001"))
             .andExpect(jsonPath("$.name").value("Tom"))
             .andExpect(jsonPath("$.age").doesNotExist())
-            .andExpect(header().string("Access-Control-Allow-Origin", "http://localhost:3000"))
+            .andExpect(header().string("Access-Control-Allow-Origin", "http://localhost:3001"))
             .andExpect(header().string("Access-Control-Allow-Methods", "GET,POST"));
     }
 

@@ -1,12 +1,21 @@
 package fun.edoc.example;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.util.List;
 import java.util.Map;
 
+import javax.validation.Constraint;
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+import javax.validation.Payload;
 import javax.validation.Valid;
 import javax.validation.constraints.Max;
 import javax.validation.constraints.NotBlank;
 
+@Person.NameIsNotCity
 public class Person {
     @NotBlank(message = "不能为空")
     private String name;
@@ -73,5 +82,24 @@ public class Person {
 
     public void setAttrs(final Map<String, Object> attrs) {
         this.attrs = attrs;
+    }
+
+    /**
+     * A class-level constraint: the name is not the address's city.
+     */
+    @Constraint(validatedBy = NameIsNotCityValidator.class)
+    @Target(ElementType.TYPE)
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface NameIsNotCity {
+        String message() default "姓名不能与地址城市相同";
+        Class<?>[] groups() default {};
+        Class<? extends Payload>[] payload() default {};
+    }
+
+    public static class NameIsNotCityValidator implements ConstraintValidator<NameIsNotCity, Person> {
+        @Override
+        public boolean isValid(final Person person, final ConstraintValidatorContext context) {
+            return null == person.address || null == person.name || !person.name.equals(person.address.getCity());
+        }
     }
 }

@@ -133,9 +133,12 @@ public class ControllerExceptionHandler {
             //后台校验失败
             if (!errors.isEmpty()) {
                 //获取第一个提示
+                // A class-level constraint gives an error with no field: its message alone.
+                if (!(errors.get(0) instanceof FieldError)) {
+                    return result.setMessage(errors.get(0).getDefaultMessage());
+                }
                 FieldError fieldError = (FieldError) errors.get(0);
-                // The first error is cast to FieldError, so only field-level errors are expected
-                // here. The model entry under its object name is the bound object used for the
+                // The model entry under its object name is the bound object used for the
                 // Freemarker lookup below.
                 Object object = bindingResult.getModel().get(fieldError.getObjectName());
                 //字段的中文含义

@@ -45,10 +45,13 @@ public class WebUtil {
         response.setStatus(HttpServletResponse.SC_OK);
         if (corsControl) {
             // With CORS control but no configuration, no CORS headers are written. Empty lists
-            // fall back to *, a null max age to 3600 and null credentials to true; origins [a, b]
-            // become "a,b".
+            // fall back to *, a null max age to 3600 and null credentials to true; methods [a, b]
+            // become "a,b". The allowed origin is one origin only: the one CorsFilter has already
+            // put on the response is kept.
             if (null != corsConfiguration) {
-                response.setHeader(ACCESS_CONTROL_ALLOW_ORIGIN, CollectionUtil.isEmpty(corsConfiguration.getAllowedOrigins()) ? ALLOW_ALL : CollectionUtil.join(corsConfiguration.getAllowedOrigins(), SEP));
+                if (!response.containsHeader(ACCESS_CONTROL_ALLOW_ORIGIN)) {
+                    response.setHeader(ACCESS_CONTROL_ALLOW_ORIGIN, CollectionUtil.isEmpty(corsConfiguration.getAllowedOrigins()) ? ALLOW_ALL : CollectionUtil.join(corsConfiguration.getAllowedOrigins(), SEP));
+                }
                 response.setHeader(ACCESS_CONTROL_ALLOW_METHODS, CollectionUtil.isEmpty(corsConfiguration.getAllowedMethods()) ? ALLOW_ALL : CollectionUtil.join(corsConfiguration.getAllowedMethods(), SEP));
                 response.setHeader(ACCESS_CONTROL_MAX_AGE, null == corsConfiguration.getMaxAge() ? DEFAULT_MAX_AGE_SECONDS : corsConfiguration.getMaxAge().toString());
                 response.setHeader(ACCESS_CONTROL_ALLOW_HEADERS, CollectionUtil.isEmpty(corsConfiguration.getAllowedHeaders()) ? ALLOW_ALL : CollectionUtil.join(corsConfiguration.getAllowedHeaders(), SEP));

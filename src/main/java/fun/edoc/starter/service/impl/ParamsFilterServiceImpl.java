@@ -107,15 +107,16 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
         // 然后再确定映射的接口在不在
         if (null == request.getAttribute(UrlPathHelper.PATH_ATTRIBUTE)) {
             // 条件匹配需要请求中已设置路径属性
-            String uri = requestMapping.getUrlPathHelper().getRequestUri(request);
+            // The lookup path is the URI without the context path, as the mappings are declared.
+            String uri = requestMapping.getUrlPathHelper().getLookupPathForRequest(request);
             // Set only when absent, so a path resolved earlier in the chain is kept.
             request.setAttribute(UrlPathHelper.PATH_ATTRIBUTE, uri);
         }
-        // Any one matching mapping may be returned. When several mappings match, no ranking
-        // between them is applied.
+        // When several mappings match, the best one wins as Spring ranks them, e.g. a literal path
+        // before a path variable.
         final Map.Entry<RequestMappingInfo, HandlerMethod> one = (Map.Entry<RequestMappingInfo, HandlerMethod>)requestMapping.getHandlerMethods().entrySet().stream().parallel()
             .filter(entry-> matchRequest(entry.getKey(), request))
-            .findAny().orElse(null);
+            .min((a, b) -> a.getKey().getMatchingCondition(request).compareTo(b.getKey().getMatchingCondition(request), request)).orElse(null);
 
         if (null == one) {
             return null;
@@ -298,6 +299,10 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
             // At most one request-body parameter is allowed per interface.
             if (ps.size() > 1) {
                 throw new IllegalArgumentException(String.format("请求体的参数个数大于1，请求：%s", request.getRequestURL()));
+            }
+            // With no request-body parameter the body is dropped too.
+            if (ps.isEmpty()) {
+                return null;
             }
             param = ps.get(0);
         } else {
