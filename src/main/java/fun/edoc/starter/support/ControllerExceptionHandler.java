@@ -147,11 +147,10 @@ public class ControllerExceptionHandler {
                 //获取字段对应的属性值
                 Matcher matcher = PATTERN_FIELD_IN_MAP.matcher(fieldError.getField());
                 Object fieldValue = null;
-                // A whole-field match such as "params[age]" yields group 1 = "age", and that
-                // bracket text is what gets reported as the value. Multi-bracket paths like
-                // "a[b][c]" don't match.
+                // A whole-field match such as "params[age]", which Freemarker can't evaluate,
+                // reports the rejected value. Multi-bracket paths like "a[b][c]" don't match.
                 if (matcher.matches()) {
-                    fieldValue = matcher.group(1);
+                    fieldValue = fieldError.getRejectedValue();
                 } else {
                     // Other paths, e.g. "address.city", are evaluated as "${address.city}" against
                     // the bound object.

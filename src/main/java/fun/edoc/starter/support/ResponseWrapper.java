@@ -64,8 +64,9 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public void reset() {
-        // Only the captured bytes are cleared. The wrapped response's status and headers are left
-        // as they are.
+        // Only the captured bytes, with the writer's unflushed text, are cleared. The wrapped
+        // response's status and headers are left as they are.
+        writer.flush();
         buffer.reset();
     }
 

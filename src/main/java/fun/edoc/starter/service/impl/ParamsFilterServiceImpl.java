@@ -353,7 +353,8 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
                 JSONArray ia = (JSONArray) o1;
                 final MetaObject eleObj = obj.getElement();
                 // Null elements are dropped and scalars are copied as is. JSON elements are queued
-                // against the element metadata with a new JSONObject.
+                // against the element metadata with a new JSONObject, which stays empty when there
+                // is no element metadata; a queued null would end the loop.
                 ra.stream().forEach(ji -> {
                     if (null == ji) {
                         return;
@@ -361,10 +362,12 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
                     if (!(ji instanceof JSON)) {
                         ia.add(ji);
                     } else {
-                        objectQueue.add(eleObj);
-                        rawQueue.add((JSON) ji);
                         JSONObject jo = new JSONObject();
-                        resultQueue.add(jo);
+                        if (null != eleObj) {
+                            objectQueue.add(eleObj);
+                            rawQueue.add((JSON) ji);
+                            resultQueue.add(jo);
+                        }
                         ia.add(jo);
                     }
                 });
