@@ -108,13 +108,13 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
         if (null == request.getAttribute(UrlPathHelper.PATH_ATTRIBUTE)) {
             // 条件匹配需要请求中已设置路径属性
             // The lookup path is the URI without the context path, as the mappings are declared.
-            String uri = requestMapping.getUrlPathHelper().getLookupPathForRequest(request);
+            String lookupPath = requestMapping.getUrlPathHelper().getLookupPathForRequest(request);
             // Set only when absent, so a path resolved earlier in the chain is kept.
-            request.setAttribute(UrlPathHelper.PATH_ATTRIBUTE, uri);
+            request.setAttribute(UrlPathHelper.PATH_ATTRIBUTE, lookupPath);
         }
         // When several mappings match, the best one wins as Spring ranks them, e.g. a literal path
         // before a path variable.
-        final Map.Entry<RequestMappingInfo, HandlerMethod> one = (Map.Entry<RequestMappingInfo, HandlerMethod>)requestMapping.getHandlerMethods().entrySet().stream().parallel()
+        final Map.Entry<RequestMappingInfo, HandlerMethod> one = requestMapping.getHandlerMethods().entrySet().stream().parallel()
             .filter(entry-> matchRequest(entry.getKey(), request))
             .min((a, b) -> a.getKey().getMatchingCondition(request).compareTo(b.getKey().getMatchingCondition(request), request)).orElse(null);
 
