@@ -323,21 +323,21 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
         Queue<MetaObject> objectQueue = new LinkedList<>(Arrays.asList(metaObject));
         Queue<JSON> rawQueue = new LinkedList<>(Arrays.asList(raw));
         Queue<JSON> resultQueue = new LinkedList<>();
-        Object o = null;
+        JSON root = null;
         MetaObject obj;
         while (null != (obj = objectQueue.poll())) {
             JSON r = rawQueue.poll();
-            Object o1 = resultQueue.poll();
-            if (null == o1) { // 未找到，为第一次查找
+            JSON result = resultQueue.poll();
+            if (null == result) { // 未找到，为第一次查找
                 if (MetaTypeEnum.ARRAY.equals(obj.getType())) {
-                    o1 = new JSONArray();
+                    result = new JSONArray();
                 }else {
-                    o1 = new JSONObject();
+                    result = new JSONObject();
                 }
                 // Only the root is created here. Nested containers arrive already made and
                 // attached by their parent.
-                if (null == o) {
-                    o = o1;
+                if (null == root) {
+                    root = result;
                 }
             }
             if (null == r) {
@@ -345,12 +345,12 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
             }
             // A root or array element of the wrong shape throws. For example, an array body
             // against object metadata, or an array nested directly in an array.
-            if (!r.getClass().equals(o1.getClass())) { // 原始数据与结果类型需一致
+            if (!r.getClass().equals(result.getClass())) { // 原始数据与结果类型需一致
                 throw new IllegalArgumentException(String.format("参数格式不正确： %s", r));
             }
             if (r instanceof JSONArray) {
                 JSONArray ra = (JSONArray) r;
-                JSONArray ia = (JSONArray) o1;
+                JSONArray ia = (JSONArray) result;
                 final MetaObject eleObj = obj.getElement();
                 // Null elements are dropped and scalars are copied as is. JSON elements are queued
                 // against the element metadata with a new JSONObject, which stays empty when there
@@ -373,7 +373,7 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
                 });
             } else {
                 JSONObject ro = (JSONObject) r;
-                JSONObject io = (JSONObject) o1;
+                JSONObject io = (JSONObject) result;
                 // Declared fields take precedence. A MAP with no declared fields is copied key by
                 // key using its value metadata. Anything else ends up empty.
                 if (CollectionUtil.isNotEmpty(obj.getFields())) {
@@ -387,7 +387,7 @@ public class ParamsFilterServiceImpl implements ParamsFilterService {
                 }
             }
         }
-        return (JSON)o;
+        return root;
     }
 
     /**
