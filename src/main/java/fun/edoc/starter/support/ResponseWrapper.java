@@ -31,7 +31,7 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
      */
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    private final ServletOutputStream out = new WapperedOutputStream(buffer);
+    private final ServletOutputStream out = new WrappedOutputStream(buffer);
 
     /**
      * The writer buffers internally, so its text shows up in the buffer only after a flush.
@@ -86,10 +86,10 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
         return new String(getResponseData(), StandardCharsets.UTF_8);
     }
 
-    private class WapperedOutputStream extends ServletOutputStream {
+    private class WrappedOutputStream extends ServletOutputStream {
         private final ByteArrayOutputStream bos;
 
-        public WapperedOutputStream(ByteArrayOutputStream stream) {
+        public WrappedOutputStream(ByteArrayOutputStream stream) {
             bos = stream;
         }
 
